@@ -28,17 +28,17 @@ public class ListViewPrinterAdapter extends ArrayAdapter<ItemListView> {
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View row = convertView != null ? convertView
-				: LayoutInflater.from(getContext()).inflate(R.layout.item_printer, parent, false);
+		View row = convertView;
+		if (row == null) {
+			// The icon and the colour are the same for every row: set them once per row view.
+			row = LayoutInflater.from(getContext()).inflate(R.layout.item_printer, parent, false);
+			((ImageView) row.findViewById(R.id.icono)).setImageResource(icono);
+			((TextView) row.findViewById(R.id.titulo)).setTextColor(color);
+			((TextView) row.findViewById(R.id.subTitulo)).setTextColor(color);
+		}
 		ItemListView item = getItem(position);
-		
-		((ImageView) row.findViewById(R.id.icono)).setImageResource(icono);
-		TextView titulo = (TextView) row.findViewById(R.id.titulo);
-		titulo.setText(item.titulo);
-		titulo.setTextColor(color);
-		TextView subTitulo = (TextView) row.findViewById(R.id.subTitulo);
-		subTitulo.setText(item.subTitulo);
-		subTitulo.setTextColor(color);
+		((TextView) row.findViewById(R.id.titulo)).setText(item.titulo);
+		((TextView) row.findViewById(R.id.subTitulo)).setText(item.subTitulo);
 		return row;
 	}
 	
