@@ -10,8 +10,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
@@ -34,7 +36,7 @@ public class CheckPermisosActivity extends Activity {
 	
 	/**
 	 * Makes the check run only on the first onResume, because the permission dialog pauses and
-	 * resumes this activity.
+	 * resumes this activity. Opening the app's settings sets it again.
 	 */
 	boolean primerVez = true;
 	
@@ -49,9 +51,9 @@ public class CheckPermisosActivity extends Activity {
 		super.onResume();
 		
 		if(primerVez){
-			// Permissions are requested only above API 23. At 23 and below the main form opens
+			// Runtime permissions are requested from API 23 on. Below 23 the main form opens
 			// directly.
-			if(Build.VERSION.SDK_INT>23){
+			if(Build.VERSION.SDK_INT>=23){
 				checkPermissions();
 			} else{
 				Intent i = new Intent(this, FormPrincipalActivity.class);
@@ -108,6 +110,7 @@ public class CheckPermisosActivity extends Activity {
 	public void onRequestPermissionsResult(int requestCode, String permission[], int[] grantResults) {
 		
         boolean establishingManually = false;
+        boolean deniedForGood = false;
         int grantedPermissions = 0;
         
     	// Results for any other request code are ignored.
@@ -119,16 +122,24 @@ public class CheckPermisosActivity extends Activity {
     			// A single denial is enough to show the dialog, whatever the other results were.
     			if(grantResults[i]==PackageManager.PERMISSION_DENIED) establishingManually = true;
     			else if(grantResults[i] == PackageManager.PERMISSION_GRANTED) ++grantedPermissions;
+    			// Denied with "never ask again": asking again is refused at once, so only the app's
+    			// settings can grant it.
+    			if(grantResults[i]==PackageManager.PERMISSION_DENIED && !ActivityCompat.shouldShowRequestPermissionRationale(this, permission[i])) deniedForGood = true;
     		}
     		
     		//If any of the Permissions have been rejected, the user is offered to establish them manually
     		if(establishingManually) {
+    			final boolean openSettings = deniedForGood;
     			new AlertDialog.Builder(this).setTitle("Permissions Required")
                 .setMessage("Please Establish Permissions to Use the Application")
                 .setCancelable(false)
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if(Build.VERSION.SDK_INT>23){
+                        if(Build.VERSION.SDK_INT>=23 && openSettings){
+                    		// The check runs again on the resume after the settings.
+                    		primerVez = true;
+                    		startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null)));
+                    	} else if(Build.VERSION.SDK_INT>=23){
                     		// Pressing Ok runs the check again, which asks only for the
                     		// permissions still missing.
                     		checkPermissions();

@@ -83,12 +83,12 @@ public class FormPrinters extends Activity {
 		progressDialog.setMessage("Searching.......");
 		progressDialog.show();
 		// The progress dialog gets at least 18 s. After that the runnable dismisses it and then
-		// re-runs every second.
+		// re-runs every second until onDestroy.
 		handler.postDelayed(runnable, 18000);
 		
 		setListenerListView();		
 		
-		// doDiscovery calls this adapter directly, so it must be non-null by then.
+		// Null on a device without Bluetooth; doDiscovery then starts nothing.
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		
 		doDiscovery();
@@ -104,9 +104,13 @@ public class FormPrinters extends Activity {
 		// Both receivers registered in onCreate must be released here exactly once.
 		this.unregisterReceiver(receiver); 
 		this.unregisterReceiver(receiver2);
+		handler.removeCallbacks(runnable);
 	}
 	
 	private void doDiscovery() {
+		if (bluetoothAdapter == null) {
+			return;
+		}
 		
 		setProgressBarIndeterminateVisibility(true);
 		
@@ -224,6 +228,7 @@ public class FormPrinters extends Activity {
 		new Thread(new Runnable() {
 	        @Override
 	        public void run() {
+	        	BluetoothSocket socket = null;
 	        	try {
 	            
 					Looper.prepare();
@@ -251,7 +256,7 @@ public class FormPrinters extends Activity {
 					}
 					
 					//Obtener referencia al socket
-					BluetoothSocket socket = blueToothDevice.createRfcommSocketToServiceRecord(uuid);
+					socket = blueToothDevice.createRfcommSocketToServiceRecord(uuid);
 					if(socket!=null) socket.connect();
 					
 					//Espera tras la conexión
@@ -280,6 +285,9 @@ public class FormPrinters extends Activity {
 	        	} catch (Exception e) {
 					String message = e.getMessage();
 					Log.e(TAG, "validarImpresora -> " + message, e);
+					try {
+						if(socket!=null) socket.close();
+					} catch (Exception ignore) {}
 					
 					// Written on the worker thread and read by handlerError on the main thread.
 					FormPrinters.this.message = "No se pudo Establecer el Dispositivo Seleccionado.";
@@ -325,7 +333,9 @@ public class FormPrinters extends Activity {
 						if(socket!=null)	
 							socket.close();
 					} catch (Exception e) {
-						
+						try {
+							socket.close();
+						} catch (Exception ignore) {}
 					}
 				}			
 			}
@@ -390,7 +400,7 @@ public class FormPrinters extends Activity {
 				
 			}
 
-			// Reschedules itself every 1000 ms, and this class never cancels it.
+			// Reschedules itself every 1000 ms until onDestroy cancels it.
 			handler.postDelayed(this, 1000);
 		}
 	};

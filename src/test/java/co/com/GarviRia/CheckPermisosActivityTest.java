@@ -14,7 +14,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
+import android.os.Build;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckPermisosActivityTest {
@@ -86,6 +89,9 @@ public class CheckPermisosActivityTest {
 		controller.pause().resume();
 		assertNull(request(splash));
 		assertFalse(splash.isFinishing());
+
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+		assertNotNull(request(start()));
 	}
 
 	@Test
@@ -96,8 +102,10 @@ public class CheckPermisosActivityTest {
 	}
 
 	@Test
-	public void denialShowsDialogWhoseOkAsksAgainForTheMissingOnes() {
-		CheckPermisosActivity splash = start();
+	public void denialShowsDialogWhoseOkAsksAgainAndDenialForGoodOpensSettings() {
+		ActivityController<CheckPermisosActivity> controller = Robolectric.buildActivity(CheckPermisosActivity.class);
+		CheckPermisosActivity splash = controller.setup().get();
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
 		answer(splash, request(splash), G, D, G);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Permissions Required", shadowOf(dialog).getTitle());
@@ -107,7 +115,17 @@ public class CheckPermisosActivityTest {
 		shadowOf(app).grantPermissions(BLUETOOTH, ACCESS_COARSE_LOCATION);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE}, request(splash).getStringArrayExtra(NAMES));
+		Intent again = request(splash);
+		assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE}, again.getStringArrayExtra(NAMES));
+
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, false);
+		answer(splash, again, D);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(splash).getNextStartedActivity().getAction());
+		shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+		controller.pause().resume();
+		assertOpensMainForm(splash);
 	}
 
 	@Test
