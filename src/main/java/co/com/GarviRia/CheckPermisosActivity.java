@@ -120,11 +120,13 @@ public class CheckPermisosActivity extends Activity {
     		
     		for(int i=0;i<permission.length;++i) {
     			// A single denial is enough to show the dialog, whatever the other results were.
-    			if(grantResults[i]==PackageManager.PERMISSION_DENIED) establishingManually = true;
+    			if(grantResults[i]==PackageManager.PERMISSION_DENIED) {
+    				establishingManually = true;
+    				// Denied with "never ask again": asking again is refused at once, so only the
+    				// app's settings can grant it.
+    				if(!ActivityCompat.shouldShowRequestPermissionRationale(this, permission[i])) deniedForGood = true;
+    			}
     			else if(grantResults[i] == PackageManager.PERMISSION_GRANTED) ++grantedPermissions;
-    			// Denied with "never ask again": asking again is refused at once, so only the app's
-    			// settings can grant it.
-    			if(grantResults[i]==PackageManager.PERMISSION_DENIED && !ActivityCompat.shouldShowRequestPermissionRationale(this, permission[i])) deniedForGood = true;
     		}
     		
     		//If any of the Permissions have been rejected, the user is offered to establish them manually
@@ -135,14 +137,16 @@ public class CheckPermisosActivity extends Activity {
                 .setCancelable(false)
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if(Build.VERSION.SDK_INT>=23 && openSettings){
-                    		// The check runs again on the resume after the settings.
-                    		primerVez = true;
-                    		startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null)));
-                    	} else if(Build.VERSION.SDK_INT>=23){
+                        if(Build.VERSION.SDK_INT>=23){
+                        	if(openSettings){
+                        		// The check runs again on the resume after the settings.
+                        		primerVez = true;
+                        		startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null)));
+                        	} else{
                     		// Pressing Ok runs the check again, which asks only for the
                     		// permissions still missing.
                     		checkPermissions();
+                        	}
                     	} else{
                     		Intent i = new Intent(CheckPermisosActivity.this, FormPrincipalActivity.class);
         			        startActivity(i);
