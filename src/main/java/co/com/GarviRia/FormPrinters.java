@@ -66,7 +66,7 @@ public class FormPrinters extends Activity {
 		listDevices = new ArrayList<ItemListView>();
 		
 		adapter = new ListViewPrinterAdapter(this, listDevices, R.drawable.bluetooth, 3040685);
-		final ListView listView = (ListView) findViewById(R.id.listViewDevices);
+		final ListView listView = findViewById(R.id.listViewDevices);
 		listView.setAdapter(adapter);
 		
 		// Register for broadcasts when a device is discovered
@@ -193,19 +193,18 @@ public class FormPrinters extends Activity {
 	};
 	
  	public void setListenerListView(){
- 		ListView listView = (ListView) findViewById(R.id.listViewDevices); 		
+ 		ListView listView = findViewById(R.id.listViewDevices); 		
  		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
  			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id){ 	
  				// position indexes listDevices directly, so the list and the adapter must stay in
  				// the same order.
  				final ItemListView item = listDevices.get(position);
- 				final ItemListView f_item = item;
  				
  				AlertDialog.Builder builder = new AlertDialog.Builder(FormPrinters.this);
  				builder.setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
  					public void onClick(DialogInterface dialog, int which) {
- 						validarImpresora(f_item);
+ 						validarImpresora(item);
  						dialog.cancel();
  					}
  				}).setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -412,7 +411,7 @@ public class FormPrinters extends Activity {
 	    adView.setAdSize(AdSize.BANNER);
 	    
 		// The layout must contain the lypropaganda LinearLayout.
-		LinearLayout linearProp = (LinearLayout)findViewById(R.id.lypropaganda);	
+		LinearLayout linearProp = findViewById(R.id.lypropaganda);	
 		linearProp.addView(adView);
 		
 		// Mostrar el anuncio.
