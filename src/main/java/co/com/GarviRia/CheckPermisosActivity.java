@@ -53,7 +53,7 @@ public class CheckPermisosActivity extends Activity {
 		if(primerVez){
 			// Runtime permissions are requested from API 23 on. Below 23 the main form opens
 			// directly.
-			if(Build.VERSION.SDK_INT>=23){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 				checkPermissions();
 			} else{
 				Intent i = new Intent(this, FormPrincipalActivity.class);
@@ -137,7 +137,7 @@ public class CheckPermisosActivity extends Activity {
                 .setCancelable(false)
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if(Build.VERSION.SDK_INT>=23){
+                        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                         	if(openSettings){
                         		// The check runs again on the resume after the settings.
                         		primerVez = true;

@@ -60,8 +60,8 @@ public class FormPrinters extends Activity {
 		setContentView(R.layout.form_printers);
 		addView();
 		
-		// 0 is RESULT_CANCELED, and this class never sets any other result.
-		setResult(0);
+		// This class never sets any other result.
+		setResult(RESULT_CANCELED);
 		
 		listDevices = new ArrayList<ItemListView>();
 		
