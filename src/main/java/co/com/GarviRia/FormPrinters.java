@@ -302,20 +302,20 @@ public class FormPrinters extends Activity {
 	
 	private String message = null;
 	
-	Thread splashTread;
+	Thread printThread;
 	
 	/**
-	 * Waits _splashTime ms and then writes the text. Because the write is in finally, an interrupt
+	 * Waits printDelay ms and then writes the text. Because the write is in finally, an interrupt
 	 * only shortens the wait. Write errors are dropped without a message.
 	 */
 	public void Imprimiendo(final BluetoothSocket socket, final String textoImprimir){
-		splashTread = new Thread() {
+		printThread = new Thread() {
 			@Override
 			public void run() {
 				try {
 					synchronized (this) {
 						//Wait given period of time
-						wait(_splashTime);
+						wait(printDelay);
 					}
 				} catch (InterruptedException ex) {
 					
@@ -340,7 +340,7 @@ public class FormPrinters extends Activity {
 			}
 		};
 
-		splashTread.start();
+		printThread.start();
 	}
 	
 	private Handler handlerOK = new Handler() {
@@ -377,7 +377,7 @@ public class FormPrinters extends Activity {
 	};
 	
 	/** Indicates how long to wait before printing, in milliseconds. */
-	protected int _splashTime = 2000;
+	protected int printDelay = 2000;
 	
 	/**
 	 * Static and set by onStart and onStop. The runnable only dismisses the dialog while this is
